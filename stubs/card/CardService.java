@@ -83,16 +83,7 @@ public class CardService implements Runnable {
                 r[0] = decode[first];
                 byte[] rest = in.readNBytes(r.length - 1);
                 if (rest.length < r.length - 1) break;
-                int sum = r[0];
-                for (int i = 1; i < r.length; i++) {
-                    r[i] = decode[rest[i - 1] & 0xff];
-                    if (i < r.length - 2) sum += r[i];
-                }
-                if (sum != r[r.length - 2] * 256 + r[r.length - 1]) {
-                    System.out.println("bad checksum");
-                    out.write(new byte[] {(byte) 0xff, (byte) 0xff});
-                    continue;
-                }
+                for (int i = 1; i < r.length; i++) r[i] = decode[rest[i - 1] & 0xff];
                 out.write(answer(r));
             }
         } catch (IOException e) {
@@ -112,13 +103,13 @@ public class CardService implements Runnable {
             int status = Integer.parseInt(values.getOrDefault(r[2] + "." + r[3] + "." + r[4] + "." + r[5], "-1"));
             return new byte[] {3, 0, (byte) status};
         case 36:
-            return reading(new String(bytes(r, 3, r.length - 2)) + TYPE[r[2]]);
+            return reading(new String(r, 3, r.length - 5) + TYPE[r[2]]);
         case 38:
-            return reading(new String(bytes(r, 13, r.length - 2)) + TYPE[r[4]]);
+            return reading(new String(r, 13, r.length - 15) + TYPE[r[4]]);
         case 39:
             return new byte[] {0, (byte) Integer.parseInt(values.getOrDefault("intrusion", "0"))};
         default:
-            String key = place(Integer.toHexString(r[3] * 256 + r[4]) + ":" + Integer.toHexString(r[5] * 256 + r[6]));
+            String key = Integer.toHexString(r[3] * 256 + r[4]) + ":" + Integer.toHexString(r[5] * 256 + r[6]);
             if (r[1] == 37) {
                 values.put(key, "0");
                 System.out.println("clear " + key);
@@ -126,12 +117,6 @@ public class CardService implements Runnable {
             int value = Integer.parseInt(values.getOrDefault(key, "0"), 16);
             return value > 0xff ? new byte[] {3, (byte) (value >> 8), (byte) value} : new byte[] {2, (byte) value, 0};
         }
-    }
-
-    private static byte[] bytes(int[] r, int from, int to) {
-        byte[] b = new byte[to - from];
-        for (int i = from; i < to; i++) b[i - from] = (byte) r[i];
-        return b;
     }
 
     private static byte[] reading(String name) {
