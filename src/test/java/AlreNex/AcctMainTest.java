@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import browser.AppletPage;
+import java.applet.AppletStub;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +103,42 @@ public class AcctMainTest {
         fill(null, 0, "new", "new");
         Pages.click(form.jb2, 10, 10);
         awaitDrop("drop(4, carol, 0, 889e4bd3d986b86a2475b2fea8f89540)");
+    }
+
+    /** Serves the next request for cgi-bin/user.dat with these pieces of the list, one segment each. */
+    private static void serveList(ServerSocket server, String... pieces) {
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                InputStream in = s.getInputStream();
+                for (int last = 0, b; (b = in.read()) >= 0 && (last = last << 8 | b) != 0x0d0a0d0a; ) { }
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                for (String piece : pieces) {
+                    out.write(piece.getBytes());
+                    out.flush();
+                    Thread.sleep(300);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+    }
+
+    @Test
+    public void userListReadWholeWhetherSplitOrEmpty() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            URL served = new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
+            form.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletStub.class},
+                    (proxy, method, args) -> method.getName().equals("getCodeBase") ? served : method.invoke(page, args)));
+            pageCalls("AddNew");
+            fill("bob", 0, "pw", "pw");
+            serveList(server, "admin;0\r\n", "bob;1\r\n");
+            Pages.click(form.jb1, 10, 10);
+            assertEquals("bob, in the list's second segment", 2, form.msgnum);
+            serveList(server);
+            Pages.click(form.jb1, 10, 10);
+            awaitDrop("drop(1, bob, 0, f64ec58f956f20eb2b94f83a93d89993)"); // MD5 of "bobpw"
+        }
     }
 
     @Test

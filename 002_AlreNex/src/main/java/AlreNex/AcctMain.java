@@ -589,13 +589,14 @@ public class AcctMain extends Applet implements KeyListener{
 				InputStream is= oURLConn.getInputStream();
 
 				byte uid_pwd[]=new byte[65536];
-				int rd=is.read(uid_pwd,0,65536);
+				int rd=0, n;
+				while ((n=is.read(uid_pwd,rd,65536-rd))>0) rd+=n;
 				String uid_pwdstr=new String(uid_pwd,0,rd);
 		
 				int c0=0; int c1=-2;
 				while((c1=uid_pwdstr.indexOf("\r\n",c0))>=0){
 					String str0=uid_pwdstr.substring(c0,c1);
-					String str1=str0.substring(0,str0.indexOf(";"));	
+					String str1=(str0.indexOf(";")<0) ? str0 : str0.substring(0,str0.indexOf(";"));	
 
 					if (str1.compareTo(ID.getText())==0){ 
 						msgnum=2; 
@@ -682,7 +683,7 @@ public class AcctMain extends Applet implements KeyListener{
 	}
 
 	//turn on: fade the background in, one alpha bit per step
-	private void turnon(){
+	private synchronized void turnon(){
 		if (funcnum>0) return;
 
 		int alphamask=0x01000000;
@@ -704,7 +705,7 @@ public class AcctMain extends Applet implements KeyListener{
 	}
 
 	//turn off: fade the background out, one alpha bit per step
-	final  void turnoff(){
+	final synchronized void turnoff(){
 		int alphamask=0x7fffffff;
 		Image imgtmp=null;
 
