@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import browser.AppletPage;
 import java.awt.event.MouseEvent;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +88,44 @@ public class PowerctlTest {
         Pages.await("LED off", () -> shows(panel.pixelsLEDOff, 314, 27));
         card = new Pages.Card(port);
         Pages.await("LED on again", () -> shows(panel.pixelsLEDOn, 314, 27));
+    }
+
+    @Test
+    public void tableInTwoSegmentsStillEncodesCommands() throws Exception {
+        List<String> commands = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread service = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    in.readNBytes(4);
+                    byte[] table = new byte[257];           // no rotation, b is sent as b ^ 0x5a
+                    for (int i = 0; i < 256; i++) table[i + 1] = (byte) (i ^ 0x5a);
+                    out.write(table, 0, 100);
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(table, 100, 157);
+                    out.flush();
+                    for (byte[] r; (r = in.readNBytes(6)).length == 6; out.write(new byte[2])) {
+                        if ((r[2] ^ 0x5a) != 6) commands.add((r[1] ^ 0x5a) + " " + (r[2] ^ 0x5a) + " " + (r[3] ^ 0x5a));
+                    }
+                } catch (Exception e) {
+                    commands.add(e.toString());
+                }
+            });
+            service.setDaemon(true);
+            service.start();
+            page.close();
+            page = AppletPage.open("AlreNex.powerctl", "width=380", "height=140", "Port=" + server.getLocalPort());
+            panel = (powerctl) page.getApplet();
+            click(MODE1);
+            Pages.await("mode 1", () -> panel.funcMode == 1);
+            click(REBOOT);
+            Pages.await("reboot", () -> panel.funcNum == 1);
+            click(SEND);
+            Pages.await("graceful reboot in 30 s", () -> !commands.isEmpty());
+            assertEquals("[4 0 30]", commands.toString());
+        }
     }
 
     @Test

@@ -30,7 +30,7 @@ public class powerctl extends Applet implements Runnable {
 
     InetAddress address;
     Socket socket = null;
-    boolean bRunning = false;
+    volatile boolean bRunning = false;
     int Port;
 
     Image image;
@@ -365,6 +365,7 @@ public class powerctl extends Applet implements Runnable {
                 }
                 try {
                     if (socket != null) socket.close();
+                    if (!bRunning) break;
                     socket = new Socket(address,Port);
                     if (DEBUG) System.out.println("Connected with server " + socket.getInetAddress() + ":" + socket.getPort());
                 } catch (UnknownHostException e) {
@@ -402,6 +403,7 @@ public class powerctl extends Applet implements Runnable {
                 socket.close(); 
             } catch (IOException e) {
                 if (DEBUG) System.out.println(e);
+                try { socket.close(); } catch (IOException ce) {}
             }
         }
     }
@@ -570,7 +572,7 @@ public class powerctl extends Applet implements Runnable {
 	win.call("openConsole", null);
     }
 
-    final int sendCmd(int nFunc, int nCmd, int nPara1) {
+    final synchronized int sendCmd(int nFunc, int nCmd, int nPara1) {
 	byte sendBuf[] = new byte[6];
 	byte receBuf[] = new byte[6];
 	int errReturn = 65535;
@@ -613,8 +615,11 @@ public class powerctl extends Applet implements Runnable {
                 if(DEBUG) System.out.println("Applet about to call socket.receive().");
                 InputStream is = socket.getInputStream();
                 BufferedInputStream in = new BufferedInputStream(is, 2);
-                int revLen = in.read(receBuf, 0, 2);
+                int revLen = 0, n;
+                while (revLen < 2 && (n = in.read(receBuf, revLen, 2 - revLen)) > 0)
+                    revLen += n;
                 if(revLen > 0 && DEBUG) System.out.println("Applet socket.receive successful.");
+                if (revLen < 2) return errReturn;
             }
             catch (IOException ie) {
                 if(DEBUG) {
@@ -673,7 +678,9 @@ public class powerctl extends Applet implements Runnable {
                 if(DEBUG) System.out.println("Applet about to call socket.receive().");
                 InputStream is = socket.getInputStream();
                 BufferedInputStream in = new BufferedInputStream(is, 257);
-                revLen = in.read(receBuf, 0, 257);
+                int n;
+                while (revLen < 257 && (n = in.read(receBuf, revLen, 257 - revLen)) > 0)
+                    revLen += n;
                 if(revLen > 0 && DEBUG) System.out.println("Applet socket.receive successful.");
             }
             catch (IOException ie) {
