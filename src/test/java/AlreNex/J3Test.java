@@ -31,7 +31,8 @@ public class J3Test {
                 "2d:20=c0", "2d:2b=d0", "2d:2c=b0",   // voltage, high and low limits
                 "2d:50=32", "2d:51=64",               // current and limit
                 "2d:40=1",                            // chassis intrusion bit set
-                "192.0.2.7=1");                       // that system's status: alert
+                "192.0.2.7=1",                        // that system's status: alert
+                "Vlong=" + "0".repeat(130) + "1.5");  // a reading by name of 133 characters
     }
 
     @AfterClass
@@ -111,6 +112,13 @@ public class J3Test {
     }
 
     @Test
+    public void readingByNameOfMoreThan127Characters() throws Exception {
+        j3 w = widget("VOLTAGE", 120, 100, "BusType=4", "ChipCode=27", "Comp_Name=Vlong", "Slave=0", "Offset=0",
+                "HSlave=0", "HOffset=0", "LSlave=0", "LOffset=0", "VOL_FUNC=P12V");
+        awaitField(w, "voltMeter.m_ShowString", "1.5");
+    }
+
+    @Test
     public void systemStatusPointsPageImage() throws Exception {
         int mark = Pages.mark();
         widget("STATUS", 20, 20, "IP=192.0.2.7", "ImgName=sys1");
@@ -180,6 +188,11 @@ public class J3Test {
         assertEquals("3.33", volt(0xd0, 2, 1));
         assertEquals("-4.5", volt(0x40, 5, 1));    // N5V
         assertEquals("12.123", volt(12123, 0, 39));
+    }
+
+    @Test
+    public void currentDividerD1ShowsTheReadingItself() throws Exception {
+        assertEquals("50.0", rule("CURRENTConver", new Class<?>[] {byte.class, int.class, byte.class}, (byte) 50, 0, (byte) 0x12));
     }
 
     @Test

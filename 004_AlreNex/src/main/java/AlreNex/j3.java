@@ -86,6 +86,8 @@ public class j3 extends Applet implements Runnable {
    String CompName;
    //mutex
    boolean bMutex = true;
+   //one request and its reply at a time on oneSocket: the polling thread and the UI's Clear and repaint share it
+   final Object socketLock = new Object();
 
    byte volFunc;
    byte  curFunc;   //CUR
@@ -202,7 +204,7 @@ public class j3 extends Applet implements Runnable {
               statusMeter = new JStatusMeter();
               add( statusMeter );
               statusMeter.setValue( nValue );
-              statusMeter.setString(  SWITCHConver( nValue, (byte)(Mask), (byte)Activate, statusMeter.m_ChipCode) );
+              statusMeter.setString(  SWITCHConver( nValue, (byte)(Mask), (byte)Activate, ChipCode) );
               //CLR
               statusMeter.m_ChipCode = ChipCode;
               statusMeter.m_Bus = BusType;
@@ -812,6 +814,7 @@ public class j3 extends Applet implements Runnable {
        }     
 
        /********** Send command to send buf & receive buf ***********/               
+       synchronized (socketLock) {
        try {
           if ( DEBUG )
             System.out.println("Applet about to send packet to address " + address + " at port " + Port );
@@ -853,7 +856,9 @@ public class j3 extends Applet implements Runnable {
           if (in.read(aRecvBuf, 0, aRecvLen) > 0 ) {               
              if ( DEBUG )
                 System.out.println("Applet oneSocket.receive successful." );
-          }          
+          } else {
+             throw new SocketException("Connection closed by the server");
+          }
        } 
        catch (SocketException se)
        {
@@ -874,6 +879,7 @@ public class j3 extends Applet implements Runnable {
           }
           // throws the exception to process if need to retry
           throw e;
+       }
        }
     }
     
@@ -933,11 +939,11 @@ public class j3 extends Applet implements Runnable {
          return errReturn;
       }
 
-      if (receBuf[0] == 0x01) {
+      if ((receBuf[0] & 0xFF) <= 0x01) {
           return 0;
       }
       
-      String retStr = new String(receBuf, 1, receBuf[0] - 1);
+      String retStr = new String(receBuf, 1, (receBuf[0] & 0xFF) - 1);
       double retValue = parseReading(retStr);
       
       return (int) (retValue * READING_FACTOR); 
@@ -980,11 +986,11 @@ public class j3 extends Applet implements Runnable {
           return errReturn;
        }
 
-       if (receBuf[0] == 0x01) {
+       if ((receBuf[0] & 0xFF) <= 0x01) {
            return 0;
        }
        
-       String retStr = new String(receBuf, 1, receBuf[0] - 1);
+       String retStr = new String(receBuf, 1, (receBuf[0] & 0xFF) - 1);
        double retValue = parseReading(retStr);
        
        return (int) (retValue * READING_FACTOR); 
@@ -1299,6 +1305,8 @@ public class j3 extends Applet implements Runnable {
                 if ( DEBUG )
                     System.out.println("Applet oneSocket.receive successful." );
              }
+             else
+                throw new SocketException("Connection closed by the server");
            }
            catch (SocketException se)
            {
@@ -1390,6 +1398,8 @@ public class j3 extends Applet implements Runnable {
            	
               }     
             // Reconnect so that a new encryption table can be fetched
+            try{oneSocket.close();}
+            catch (IOException ce) {}
             getSocket(1);
       
             return false;
@@ -1404,7 +1414,9 @@ public class j3 extends Applet implements Runnable {
              InputStream is = oneSocket.getInputStream(); 
              BufferedInputStream in = new BufferedInputStream(is, 257);                    
 
-             revLen = in.read(receBuf, 0, 257);
+             int n;
+             while (revLen < 257 && (n = in.read(receBuf, revLen, 257 - revLen)) > 0)
+                revLen += n;
              
              if (revLen > 0 )
              {               
@@ -2980,7 +2992,7 @@ public class j3 extends Applet implements Runnable {
    			switch ( CurFunc )
          	{
 				case 0:  //D1
-                   tempData = Math.round( Data );
+                   tempData = (int)Math.round((double)Data/0.01 );
 						    p = (double)(tempData)/100+"";
 						    break;
                 case 1:  //D2
