@@ -549,7 +549,7 @@ public class powerctl extends Applet implements Runnable {
         thy=evt.getY();
 	if (!powerOn) return;
 
-	Thread th = new PowerctlClosure4(this);
+	Thread th = new HotspotAction(this);
 
         int xcolor = pixels[thy*380+thx] & 0x00ffffff;
 

@@ -2,13 +2,13 @@ package AlreNex;
 
 import java.awt.Cursor;
 
-class PowerctlClosure4 extends Thread {
+class HotspotAction extends Thread {
 
     int loopcount;
 
     private final powerctl owner;
 
-    PowerctlClosure4(powerctl p) {
+    HotspotAction(powerctl p) {
         this.owner = p;
     }
 
