@@ -24,35 +24,35 @@ class HotspotAction extends Thread {
            switch (xcolor) {
                case 0x000000:
                    if ((owner.funcMode == 0) || (owner.funcNum == 2)) break;
-                   if (owner.funcMode == 1) owner.alertImg(owner.pixelsGPC, 83, 42, 223, 37);
-                   else owner.alertImg(owner.pixelsPC, 83, 42, 223, 37);
-                   owner.alertImg(owner.pixelsRshutdown, 157, 45, 81, 18);
+                   if (owner.funcMode == 1) owner.alterImg(owner.pixelsGPC, 83, 42, 223, 37);
+                   else owner.alterImg(owner.pixelsPC, 83, 42, 223, 37);
+                   owner.alterImg(owner.pixelsRshutdown, 157, 45, 81, 18);
                    owner.funcNum = 2;
                    break;
                case 0x0000ff:
                    if ((owner.funcMode == 0) || (owner.funcNum == 1)) break;
-                   if (owner.funcMode == 1) owner.alertImg(owner.pixelsGPC, 83, 42, 223, 37);
-                   else owner.alertImg(owner.pixelsPC, 83, 42, 223, 37);
-                   owner.alertImg(owner.pixelsRreboot, 86, 45, 62, 18);
+                   if (owner.funcMode == 1) owner.alterImg(owner.pixelsGPC, 83, 42, 223, 37);
+                   else owner.alterImg(owner.pixelsPC, 83, 42, 223, 37);
+                   owner.alterImg(owner.pixelsRreboot, 86, 45, 62, 18);
                    owner.funcNum = 1;
                    break;
                case 0xff66ff:
                    if ((owner.funcMode == 1) && (owner.funcNum != 3)) {
-                       owner.alertImg(owner.pixelsGPC, 83, 42, 223, 37);
-                       owner.alertImg(owner.pixelsRcancel, 245, 45, 59, 18);
+                       owner.alterImg(owner.pixelsGPC, 83, 42, 223, 37);
+                       owner.alterImg(owner.pixelsRcancel, 245, 45, 59, 18);
                        owner.funcNum = 3;
                    }
                    break;
                case 0xffff02:
                    if ((owner.funcMode != 1) || (owner.funcNum != 1)) {
-                       owner.alertImg(owner.pixelsGPC, 83, 42, 223, 37);
+                       owner.alterImg(owner.pixelsGPC, 83, 42, 223, 37);
                        owner.funcMode = 1;
                        owner.funcNum = 0;
                    }
                    break;
                case 0xCC0202:
                    if ((owner.funcMode != 2) || (owner.funcNum != 2)) {
-                       owner.alertImg(owner.pixelsPC, 83, 42, 223, 37);
+                       owner.alterImg(owner.pixelsPC, 83, 42, 223, 37);
                        owner.funcMode = 2;
                        owner.funcNum = 0;
                    }
@@ -64,13 +64,13 @@ class HotspotAction extends Thread {
                  if ((owner.funcMode == 0) || (owner.funcNum == 0)) break;
                  loopcount=0;
                 while (loopcount < 5) {
-                    owner.alertImg(owner.pixelsSend, 119, 11, 148, 22);
+                    owner.alterImg(owner.pixelsSend, 119, 11, 148, 22);
                     owner.imgsource.newPixels(0, 0, 380, 140);
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException ie) {
                     }
-                    owner.alertImg(owner.pixelscover, 119, 11, 148, 22);
+                    owner.alterImg(owner.pixelscover, 119, 11, 148, 22);
                     owner.imgsource.newPixels(0, 0, 380, 140);
                     try {
                         Thread.sleep(250);

@@ -354,12 +354,12 @@ public class powerctl extends Applet implements Runnable {
     public void run() {
 	
         powerOn = true;
-        alertImg(pixelsLEDOn,314,27,27,26);
+        alterImg(pixelsLEDOn,314,27,27,26);
         imgsource.newPixels(0, 0, 380, 140);
 	while(bRunning){
         if (sendCmd(4,6,0) == 65535) {
                 if(powerOn) {
-                    alertImg(pixelsLEDOff,314,27,27,26);
+                    alterImg(pixelsLEDOff,314,27,27,26);
                     imgsource.newPixels(0, 0, 380, 140);
                     powerOn = false;
                 }
@@ -379,7 +379,7 @@ public class powerctl extends Applet implements Runnable {
                 }
             } else if (!powerOn) {
                 powerOn = true;
-                alertImg(pixelsLEDOn,314,27,27,26);
+                alterImg(pixelsLEDOn,314,27,27,26);
                 imgsource.newPixels(0, 0, 380, 140);
 	    } 
 
@@ -439,28 +439,28 @@ public class powerctl extends Applet implements Runnable {
 	
 	switch (buttonPressed) {
 	case 1: /* case 1: if button 1 is down */
-          alertImg(pixelsb1u,42,29,32,33);
+          alterImg(pixelsb1u,42,29,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  setCursor(csrTemp);
 	  break even_b1u;
 
 	case 2: 
-          alertImg(pixelsb2u,42,61,32,33);
+          alterImg(pixelsb2u,42,61,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  setCursor(csrTemp);
 	  break even_b1u;
 
 	case 3: 
-          alertImg(pixelsb3u,312,61,32,33);
+          alterImg(pixelsb3u,312,61,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  setCursor(csrTemp);
 	  break even_b1u;
 
 	case 4:
-          alertImg(pixelsb4u,137,85,112,24);
+          alterImg(pixelsb4u,137,85,112,24);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  setCursor(csrTemp);
@@ -475,28 +475,28 @@ public class powerctl extends Applet implements Runnable {
 	even_b1: {
 	switch (xcolor) {
 	case 0x00ffff02:
-          alertImg(pixelsb1d,42,29,32,33);
+          alterImg(pixelsb1d,42,29,32,33);
           imgsource.newPixels(0, 0, 380, 140);
 	  buttonPressed = 1;
 	  setCursor(csrTemp);
 	  break even_b1;
 
 	case 0x00cc0202:
-          alertImg(pixelsb2d,42,61,32,33);
+          alterImg(pixelsb2d,42,61,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 2;
 	  setCursor(csrTemp);
 	  break even_b1;
 
 	case 0x0002ff02:
-          alertImg(pixelsb3d,312,61,32,33);
+          alterImg(pixelsb3d,312,61,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 3;
 	  setCursor(csrTemp);
 	  break even_b1;
 
 	case 0x00ffcc67:
-          alertImg(pixelsb4d,137,85,112,24);
+          alterImg(pixelsb4d,137,85,112,24);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 4;
 	  setCursor(csrTemp);
@@ -518,25 +518,25 @@ public class powerctl extends Applet implements Runnable {
 
         switch (buttonPressed) {
 	case 1: /* case 1: if button 1 is down */
-          alertImg(pixelsb1u,42,29,32,33);
+          alterImg(pixelsb1u,42,29,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  return;
 
 	case 2: 
-          alertImg(pixelsb2u,42,61,32,33);
+          alterImg(pixelsb2u,42,61,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  return;
 
 	case 3: 
-          alertImg(pixelsb3u,312,61,32,33);
+          alterImg(pixelsb3u,312,61,32,33);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  return;
 
 	case 4:
-          alertImg(pixelsb4u,137,85,112,24);
+          alterImg(pixelsb4u,137,85,112,24);
           imgsource.newPixels(0, 0, 380, 140);
           buttonPressed = 0;
 	  return;
@@ -704,7 +704,7 @@ public class powerctl extends Applet implements Runnable {
 		return false;
     }
 
-    public void alertImg(int pixelsName[], int x, int y, int width, int height) {
+    public void alterImg(int pixelsName[], int x, int y, int width, int height) {
 	for (int i = 0; i < height; i++)
 		for (int j = 0; j < width; j++)
 			pixels1[(i + y) * 380 + (j + x)] = pixelsName[i * width + j];
