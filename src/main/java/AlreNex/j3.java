@@ -524,7 +524,7 @@ public class j3 extends Applet implements Runnable {
 	         if ( clock == null )
 			       clock = new Thread(this);
 		       try {
-	            clock.sleep(50);
+	            Thread.sleep(50);
 	            if ( DEBUG )
 			         System.out.println("clock.sleep(50);" );
             }		   
@@ -780,7 +780,7 @@ public class j3 extends Applet implements Runnable {
     
     private void mapEncryCode(byte[] aData) {
        for (int i = 0; i < aData.length; i++) {
-          aData[i] = (byte)EncryTable[aData[i] & 0xFF];
+          aData[i] = EncryTable[aData[i] & 0xFF];
        }
     }
     
@@ -1032,7 +1032,7 @@ public class j3 extends Applet implements Runnable {
       }
       else if ( receBuf[0] == 2)
       {
-         return (int)(receBuf[1] & 0xFF);  //One Byte
+         return receBuf[1] & 0xFF;  //One Byte
       }
       else
       {
@@ -1075,7 +1075,7 @@ public class j3 extends Applet implements Runnable {
       
    for ( i = 0; i < 10; i++)
    {
-       sendBuf[i] = (byte)EncryTable[sendBuf[i]&0xFF];
+       sendBuf[i] = EncryTable[sendBuf[i]&0xFF];
    }
      	if ( DEBUG )
      		System.out.println(sendBuf[0]+ " "+ 
@@ -1241,7 +1241,7 @@ public class j3 extends Applet implements Runnable {
 
       for ( i = 0; i < 10; i++)
       {
-              sendBuf[i] = (byte)EncryTable[sendBuf[i]&0xFF];
+              sendBuf[i] = EncryTable[sendBuf[i]&0xFF];
       }
      	if ( DEBUG )
      		System.out.println(sendBuf[0]+ " "+ 
@@ -1480,14 +1480,14 @@ public class j3 extends Applet implements Runnable {
           {
               aFanReading = (int) (aFanReading / READING_FACTOR);
               if ( aFanReading != 0 )
-                  aFanReading=(int)(1350000/aFanReading); 
+                  aFanReading=1350000/aFanReading; 
               else
                   aFanReading = 1;
               aHighLimit = (int) (aHighLimit / READING_FACTOR);
               if ( aHighLimit != 0 )
-                  aHighLimit=(int)(1350000/aHighLimit); 
+                  aHighLimit=1350000/aHighLimit; 
               else
-                  aHighLimit = (int)(1350000);
+                  aHighLimit = 1350000;
           }
 
           int HLimitAngle = 0;
@@ -1583,7 +1583,7 @@ public class j3 extends Applet implements Runnable {
           if ( (BusType == 4) && (ChipCode == 39) ) {
               aFanReading = (int) (aFanReading / READING_FACTOR);
               if ( aFanReading != 0 )
-                  aFanReading=(int)(1350000/aFanReading); 
+                  aFanReading=1350000/aFanReading; 
               else
                   aFanReading = 1;            
          }
@@ -1680,7 +1680,7 @@ public class j3 extends Applet implements Runnable {
             g.setColor(Color.red);
             Font mFont = new Font("New Times Roman", Font.PLAIN, 10 );
              FontMetrics fm = g.getFontMetrics(mFont);
-             int fwidth = ( int ) fm.stringWidth( m_HighString );
+             int fwidth = fm.stringWidth( m_HighString );
              g.drawString( m_HighString,centerx-(int)(fwidth/2.0),centery-10);
             
             
@@ -1717,7 +1717,7 @@ public class j3 extends Applet implements Runnable {
             g.setColor(Color.yellow);
              mFont = new Font("New Times Roman", Font.PLAIN, 12 );
              fm = g.getFontMetrics(mFont);
-             fwidth = ( int ) fm.stringWidth( m_ShowString );
+             fwidth = fm.stringWidth( m_ShowString );
              g.drawString( m_ShowString,centerx-(int)(fwidth/2.0),centery+m_Radius-3);
              if (firstDraw) {
                 setVisible(true);
@@ -1790,7 +1790,7 @@ public class j3 extends Applet implements Runnable {
              FontMetrics fm = g.getFontMetrics(mFont);
              if ( ((tempReading&0xFF)==127) || ((tempReading&0xFF)&0x80) > 0 )
                 m_ShowString = "N/A";
-             int fwidth = ( int ) fm.stringWidth( m_ShowString );
+             int fwidth = fm.stringWidth( m_ShowString );
              g.drawString( m_ShowString,centerx-(fwidth/2),xbottom-1);         
              
             g.setColor(Color.red);
@@ -1801,9 +1801,9 @@ public class j3 extends Applet implements Runnable {
             {      
                  int ip = m_HighString.indexOf("C  ");        
                
-                     fwidth = ( int ) fm.stringWidth( m_HighString.substring(0,ip+1) );
+                     fwidth = fm.stringWidth( m_HighString.substring(0,ip+1) );
                      g.drawString( m_HighString.substring(0,ip+1),centerx-28-fwidth,140-(highLimit*100/127)+6 );
-                     fwidth = ( int ) fm.stringWidth( m_HighString.substring(ip+3) );
+                     fwidth = fm.stringWidth( m_HighString.substring(ip+3) );
                      g.drawString( m_HighString.substring(ip+3),centerx+25,140-(highLimit*100/127)+6 );
 
             }
@@ -1910,8 +1910,8 @@ public class j3 extends Applet implements Runnable {
                 i++;            
             }
             
-            int ix1 = centerx+(int)(m_Radius*0.91 * Math.cos (((double)(startdeg+(256 - ((highLimit&0xFF)) ) *(enddeg-startdeg)/256.0))/180*3.141596));
-            int iy1 = centery-(int)(m_Radius*0.91 * Math.sin (((double)(startdeg+(256 - ((highLimit&0xFF)) ) *(enddeg-startdeg)/256.0))/180*3.141596));
+            int ix1 = centerx+(int)(m_Radius*0.91 * Math.cos ((startdeg+(256 - ((highLimit&0xFF)) ) *(enddeg-startdeg)/256.0)/180*3.141596));
+            int iy1 = centery-(int)(m_Radius*0.91 * Math.sin ((startdeg+(256 - ((highLimit&0xFF)) ) *(enddeg-startdeg)/256.0)/180*3.141596));
             cPointx[i] = ix1; 
             cPointy[i] = iy1;    
             i++;
@@ -1937,8 +1937,8 @@ public class j3 extends Applet implements Runnable {
                 i++;            
             }    
             
-            ix1 = centerx+(int)(m_Radius*0.91 * Math.cos (((double)(startdeg+(256 - ((lowLimit&0xFF)) ) *(enddeg-startdeg)/256.0))/180*3.141596));
-            iy1 = centery-(int)(m_Radius*0.91 * Math.sin (((double)(startdeg+(256 - ((lowLimit&0xFF)) ) *(enddeg-startdeg)/256.0))/180*3.141596));
+            ix1 = centerx+(int)(m_Radius*0.91 * Math.cos ((startdeg+(256 - ((lowLimit&0xFF)) ) *(enddeg-startdeg)/256.0)/180*3.141596));
+            iy1 = centery-(int)(m_Radius*0.91 * Math.sin ((startdeg+(256 - ((lowLimit&0xFF)) ) *(enddeg-startdeg)/256.0)/180*3.141596));
             cPointx[i] = ix1; 
             cPointy[i] = iy1;    
             i++;
@@ -1976,15 +1976,15 @@ public class j3 extends Applet implements Runnable {
             g.setColor(Color.blue);
              Font mFont = new Font("New Times Roman", Font.PLAIN, 12 );
              FontMetrics fm = g.getFontMetrics(mFont);
-             int fwidth = ( int ) fm.stringWidth( m_ShowString+"V" );
+             int fwidth = fm.stringWidth( m_ShowString+"V" );
              g.drawString( m_ShowString+"V",centerx-(int)(fwidth/2.0),centery+15);
              
              g.setColor(Color.red);
              mFont = new Font("New Times Roman", Font.PLAIN, 10 );
              fm = g.getFontMetrics(mFont);
-             fwidth = ( int ) fm.stringWidth( m_LowString+"V" );
+             fwidth = fm.stringWidth( m_LowString+"V" );
              g.drawString( m_LowString+"V",10,centery+2);
-             fwidth = ( int ) fm.stringWidth( m_HighString+"V" );
+             fwidth = fm.stringWidth( m_HighString+"V" );
              g.drawString( m_HighString+"V",rcBounds.width-fwidth-14,centery+2);
              if (firstDraw) {
                 setVisible(true);
@@ -2048,8 +2048,8 @@ public class j3 extends Applet implements Runnable {
                 i++;            
             }
             
-            int ix1 = centerx+(int)(m_Radius*0.91 * Math.cos (((double)(startdeg+(256 - ((m_HighLimit&0xFF)) ) *(enddeg-startdeg)/256.0))/180*3.141596));
-            int iy1 = centery-(int)(m_Radius*0.91 * Math.sin (((double)(startdeg+(256 - ((m_HighLimit&0xFF)) ) *(enddeg-startdeg)/256.0))/180*3.141596));
+            int ix1 = centerx+(int)(m_Radius*0.91 * Math.cos ((startdeg+(256 - ((m_HighLimit&0xFF)) ) *(enddeg-startdeg)/256.0)/180*3.141596));
+            int iy1 = centery-(int)(m_Radius*0.91 * Math.sin ((startdeg+(256 - ((m_HighLimit&0xFF)) ) *(enddeg-startdeg)/256.0)/180*3.141596));
             cPointx[i] = ix1; 
             cPointy[i] = iy1;    
             i++;
@@ -2087,13 +2087,13 @@ public class j3 extends Applet implements Runnable {
             g.setColor(Color.blue);
              Font mFont = new Font("New Times Roman", Font.PLAIN, 12 );
              FontMetrics fm = g.getFontMetrics(mFont);
-             int fwidth = ( int ) fm.stringWidth( m_ShowString+"A" );
+             int fwidth = fm.stringWidth( m_ShowString+"A" );
              g.drawString( m_ShowString+"A",centerx-(int)(fwidth/2.0),centery+15);
              
              g.setColor(Color.red);
              mFont = new Font("New Times Roman", Font.PLAIN, 10 );
              fm = g.getFontMetrics(mFont);
-             fwidth = ( int ) fm.stringWidth( m_HighString+"A" );
+             fwidth = fm.stringWidth( m_HighString+"A" );
              g.drawString( m_HighString+"A",rcBounds.width-fwidth-14,centery+2);
              
              if (firstDraw) {
@@ -2307,7 +2307,7 @@ public class j3 extends Applet implements Runnable {
             if( ChipCode == 3 || (ChipCode==16) )
                div = (Data & 3)+1;        
             else
-               div = (int)Math.pow(2, (int)(Data & 3 ));
+               div = (int)Math.pow(2, Data & 3);
             break;
       }
       
@@ -2347,7 +2347,7 @@ public class j3 extends Applet implements Runnable {
             p = new String("N/A");
          else
          {
-            Data = (int)(5400000/Data);
+            Data = 5400000/Data;
             p = Integer.toString( Data );
          }
       }
@@ -2449,7 +2449,7 @@ public class j3 extends Applet implements Runnable {
         if (i == -1)
             i = 0;
        
-         p = new String (i+"C  "+Integer.toString( (int)(i*9/5 + 32) )+"F");
+         p = new String (i+"C  "+Integer.toString( i*9/5 + 32 )+"F");
       }
          
       
@@ -3203,7 +3203,7 @@ public class j3 extends Applet implements Runnable {
                {
                 bMutex = true;
                 
-                clock.sleep( Interval );
+                Thread.sleep( Interval );
                }
             } catch ( InterruptedException e ) {} 
         }
@@ -3218,7 +3218,7 @@ public class j3 extends Applet implements Runnable {
    /** Show a javascript message */
    public void ShowJavascriptMsg(String msg)
    {
-      JSObject win = (JSObject) JSObject.getWindow(this);
+      JSObject win = JSObject.getWindow(this);
       Object [] args = new Object[1];
       args[0] = msg;
       win.call("alert", args);   
@@ -3231,7 +3231,7 @@ public class j3 extends Applet implements Runnable {
       
         try
         {
-            JSObject win = (JSObject) JSObject.getWindow(this);
+            JSObject win = JSObject.getWindow(this);
             
             //Change the image URL
             String szTemp = "self.document.images['" + ImgName + "'].src='" + ImgSrcName + "';";
