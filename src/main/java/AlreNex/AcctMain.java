@@ -570,10 +570,7 @@ public class AcctMain extends Applet implements KeyListener{
 
 	private boolean CheckAuth(){
 		boolean err=false;
-		byte pass[] = new byte[16];
-		byte salt[] = new byte[16];
 		byte digest[]=new byte[16];
-		byte totl[]=new byte[16];
 		StringBuffer checkstring=new StringBuffer();
 		byte ID1[]=(new String(ID.getText())).getBytes();
 		byte PWD1[]=(new String(PWD.getText())).getBytes();
@@ -687,7 +684,6 @@ public class AcctMain extends Applet implements KeyListener{
 		if (funcnum>0) return;
 
 		int alphamask=0x01000000;
-		Image imgtmp=null;
 
 		for (int k=0;k<8;k++){
 			for (int j=0;j<300;j++)
@@ -707,7 +703,6 @@ public class AcctMain extends Applet implements KeyListener{
 	//turn off: fade the background out, one alpha bit per step
 	final synchronized void turnoff(){
 		int alphamask=0x7fffffff;
-		Image imgtmp=null;
 
 		for (int k=0;k<8;k++){
 			for (int j=0;j<300;j++)

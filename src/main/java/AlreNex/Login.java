@@ -144,12 +144,6 @@ public class Login extends Applet implements KeyListener
 	// hands the user name and the MD5 of name+password to the page's login()
 	private boolean CheckAuth()
 	{
-	  byte[] mfcs = {(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
-	                 (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
-		byte[] pls = new byte[16];
-		byte[] SUC = new byte[16];
-		byte[] SUP = new byte[16];
-		byte[] ALL = new byte[16];
 		StringBuffer debuf= new StringBuffer();
 
 		byte[] id = (new String(ID.getText())).getBytes();

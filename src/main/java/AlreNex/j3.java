@@ -510,7 +510,6 @@ public class j3 extends Applet implements Runnable {
    public void init() {
       URL url = null;
       int xcount = 2000;
-      byte[] x = new byte[4];
       while(url==null&&xcount>0) {
          if ( DEBUG )
             System.out.println("try to get url" );
@@ -1653,10 +1652,6 @@ public class j3 extends Applet implements Runnable {
             m_Radius = m_Radius/2;
             int centerx=(int)(rcBounds.width/2.0);
             int centery=(int)(rcBounds.height/2.0);
-            int xleft = 0;
-            int xtop = 0;
-            int xright = rcBounds.width - 1;
-            int xbottom = rcBounds.height - 2;
             int i=0, angle=0;
             
             //draw HighLimit's angle
@@ -1767,9 +1762,6 @@ public class j3 extends Applet implements Runnable {
             g.drawImage( powerupdn,0,0, Color.white,this );
             
             Dimension rcBounds = new Dimension(100,200); 
-            int xleft = 0;
-            int xtop = 0;
-            int xright = rcBounds.width - 1;
             int xbottom = rcBounds.height - 2;
             int centerx=53; 
 
@@ -3066,7 +3058,6 @@ public class j3 extends Applet implements Runnable {
    	if ( DEBUG ) 
       System.out.println("===========");
    	
-   	Thread curr = Thread.currentThread();
         int lastSystemStatus = -1;
         while (bRunning)
         {
