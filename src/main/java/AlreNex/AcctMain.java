@@ -147,7 +147,7 @@ public class AcctMain extends Applet implements KeyListener{
 		System.gc();
 
 		setBackground(Color.white);
-		setLayout(new java.awt.BorderLayout());
+		setLayout(new BorderLayout());
 		setSize(260,300);
 
 		add(drawarea);
@@ -161,8 +161,8 @@ public class AcctMain extends Applet implements KeyListener{
 
 		PRI.setSize(113,22);
 		PRI.setLocation(128,89);
-		PRI.add(new String("Administrator"));
-		PRI.add(new String("Operator"));
+		PRI.add("Administrator");
+		PRI.add("Operator");
 		PRI.setVisible(false);
 		drawarea.add(PRI);
 
@@ -223,8 +223,8 @@ public class AcctMain extends Applet implements KeyListener{
 
 	public void ModifyPri(String id,String pri){
 		ID.setText(id);
-		if (pri.compareTo(new String("0"))==0) PRI.select(0);
-		else if (pri.compareTo(new String("1"))==0) PRI.select(1);
+		if (pri.compareTo("0")==0) PRI.select(0);
+		else if (pri.compareTo("1")==0) PRI.select(1);
 
 		turnon();
 
@@ -240,8 +240,8 @@ public class AcctMain extends Applet implements KeyListener{
 		ID.setText(id);
 		PWD.setText("");
 		CPWD.setText("");
-		if (pri.compareTo(new String("0"))==0) PRI.select(0);
-		else if (pri.compareTo(new String("1"))==0) PRI.select(1);
+		if (pri.compareTo("0")==0) PRI.select(0);
+		else if (pri.compareTo("1")==0) PRI.select(1);
 
 		turnon();	
 
@@ -257,8 +257,8 @@ public class AcctMain extends Applet implements KeyListener{
 		ID.setText(id);
 		PWD.setText("");
 		CPWD.setText("");
-		if (pri.compareTo(new String("0"))==0) PRI.select(0);
-		else if (pri.compareTo(new String("1"))==0) PRI.select(1);
+		if (pri.compareTo("0")==0) PRI.select(0);
+		else if (pri.compareTo("1")==0) PRI.select(1);
 
 		turnon();	
 
@@ -572,8 +572,8 @@ public class AcctMain extends Applet implements KeyListener{
 		boolean err=false;
 		byte digest[]=new byte[16];
 		StringBuffer checkstring=new StringBuffer();
-		byte ID1[]=(new String(ID.getText())).getBytes();
-		byte PWD1[]=(new String(PWD.getText())).getBytes();
+		byte ID1[]=ID.getText().getBytes();
+		byte PWD1[]=PWD.getText().getBytes();
 
 		msgnum=0;
 
@@ -644,9 +644,9 @@ public class AcctMain extends Applet implements KeyListener{
 		try {
 			JSObject win = JSObject.getWindow(this); 
 			Object [] p= new Object[4];
-			p[0]=new String(""+funcnum);
+			p[0]=""+funcnum;
 			p[1]=ID.getText(); 
-			p[2]=new String(""+PRI.getSelectedIndex()); 
+			p[2]=""+PRI.getSelectedIndex(); 
 			p[3]=checkstring.toString(); 
 			win.call("drop",p); 
 			err=true;

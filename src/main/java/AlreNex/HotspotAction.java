@@ -13,7 +13,7 @@ class HotspotAction extends Thread {
     }
 
     public void run() {
-           Cursor csrTemp = new Cursor(java.awt.Cursor.WAIT_CURSOR);
+           Cursor csrTemp = new Cursor(Cursor.WAIT_CURSOR);
            owner.setCursor(csrTemp);
            // the color of the clicked pixel identifies the hotspot that was hit
            int xcolor = owner.pixels[owner.thy * 380 + owner.thx] & 0xFFFFFF;
@@ -114,7 +114,7 @@ class HotspotAction extends Thread {
                 break;
         }
         owner.imgsource.newPixels(0, 0, 380, 140);
-        csrTemp = new Cursor(java.awt.Cursor.DEFAULT_CURSOR);
+        csrTemp = new Cursor(Cursor.DEFAULT_CURSOR);
         owner.setCursor(csrTemp);
     }
 }

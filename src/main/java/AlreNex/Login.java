@@ -94,7 +94,7 @@ public class Login extends Applet implements KeyListener
 		buttonimage3=getImage(getCodeBase(),"AlreNex/loginbn3.gif");
 
 		setBackground(Color.white);
-		setLayout(new java.awt.BorderLayout());
+		setLayout(new BorderLayout());
 		setSize(260,260);
 		add(drawarea);
 
@@ -146,8 +146,8 @@ public class Login extends Applet implements KeyListener
 	{
 		StringBuffer debuf= new StringBuffer();
 
-		byte[] id = (new String(ID.getText())).getBytes();
-		byte[] pwd= (new String(PWD.getText())).getBytes();
+		byte[] id = ID.getText().getBytes();
+		byte[] pwd= PWD.getText().getBytes();
 
 		try
 		{

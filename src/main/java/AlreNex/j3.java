@@ -515,7 +515,7 @@ public class j3 extends Applet implements Runnable {
             System.out.println("try to get url" );
          try{
           url = getCodeBase();
-         } catch (java.lang.NullPointerException ne) {
+         } catch (NullPointerException ne) {
             ;
 	      }
 	      --xcount;
@@ -2316,7 +2316,7 @@ public class j3 extends Applet implements Runnable {
       if( ChipCode == 3 )
       {
       	if( Data == 0xffff )
-            p = new String("N/A");
+            p = "N/A";
       	else
       	{
       	    Data = 5400000/Data;       	    
@@ -2326,7 +2326,7 @@ public class j3 extends Applet implements Runnable {
       else if( ChipCode == 6 )
       {
          if( Data == 0 || Data == 0xff )
-            p = new String("N/A");
+            p = "N/A";
       	else
       	{
       	    Data = (int)(Data*30/0.262);
@@ -2336,7 +2336,7 @@ public class j3 extends Applet implements Runnable {
   	else if ( ChipCode == 8 || ChipCode == 9 || ChipCode == 14 || (ChipCode==16) )
   	{
   	   if( Data >= 0xfffC )
-            p = new String("N/A");
+            p = "N/A";
          else
          {
             Data = 5400000/Data;
@@ -2346,7 +2346,7 @@ public class j3 extends Applet implements Runnable {
       else if( ChipCode == 25 )
       {
       	if( Data == 0xffff )
-            p = new String("N/A");
+            p = "N/A";
       	else
       	{
          	Data = 675000/Data;
@@ -2357,7 +2357,7 @@ public class j3 extends Applet implements Runnable {
       else if( ChipCode==17 )
       {
          if( Data >= 0xFFF )
-            p = new String("N/A");
+            p = "N/A";
       	else
       	{
             Data = 1350000/Data ;
@@ -2367,7 +2367,7 @@ public class j3 extends Applet implements Runnable {
 	else if( ChipCode == 28 || ChipCode == 33 || ChipCode == 30 ||ChipCode == 0x20 )
       {
 		if( Data >= 0xFF1F )
-            p = new String("N/A");
+            p = "N/A";
       	else
       	{
             // high byte counts in units of 32
@@ -2378,7 +2378,7 @@ public class j3 extends Applet implements Runnable {
       else if( ChipCode==0x17 )
       {
          if( Data == 0xff )
-            p = new String("N/A");
+            p = "N/A";
       	else
       	{
             Data = 84375/Data; 
@@ -2389,14 +2389,14 @@ public class j3 extends Applet implements Runnable {
       {
          Data = (int)(Data/READING_FACTOR);
          if( Data == 0 )
-            p = new String("N/A");
+            p = "N/A";
          else
             p = Integer.toString( Data );
       }
       else
   	   {
             if( Data == 0xff )
-               p = new String("N/A");
+               p = "N/A";
          	else
       	   {
               Data = 1350000/divisor/Data;
@@ -2421,7 +2421,7 @@ public class j3 extends Applet implements Runnable {
    private String TEMPConver(byte Data)
    {
       int i ;
-      String p = new String();
+      String p = "";
       
       if( Data == 0x7f || (Data&0x80) > 0 || Data==0 )
          p = "N/A";
@@ -2441,7 +2441,7 @@ public class j3 extends Applet implements Runnable {
         if (i == -1)
             i = 0;
        
-         p = new String (i+"C  "+Integer.toString( i*9/5 + 32 )+"F");
+         p = i+"C  "+Integer.toString( i*9/5 + 32 )+"F";
       }
          
       
@@ -2452,7 +2452,7 @@ public class j3 extends Applet implements Runnable {
    
    private String VOLTAGEConver( int oData, int VolFunc, byte Chip_Type )
    {
-      String p = new String();
+      String p = "";
      
       int Data= (byte)oData&0xff;
       int tempData;
@@ -2974,7 +2974,7 @@ public class j3 extends Applet implements Runnable {
 
    private String CURRENTConver( byte oData, int CurFunc, byte Chip_Type )
    {
-      String p = new String();
+      String p = "";
       int Data= oData&0xff;
 	   int tempData;
       
@@ -3022,11 +3022,11 @@ public class j3 extends Applet implements Runnable {
         Data = (int) (Data / READING_FACTOR) & 0xFF;
       if ( chipCode==0x1B || ((chipCode == 39)&&mSupportIPMI)  ){
                if( Data == 0xff ) {
-         p = new String("N/A");}
+         p = "N/A";}
          else if ( Data > 0  ) {
-         p = new String("Bad");}
+         p = "Bad";}
          else  {
-         p = new String("Good");}
+         p = "Good";}
 
       } // if( chipCode==0x1B
       else
@@ -3034,16 +3034,16 @@ public class j3 extends Applet implements Runnable {
               if( Activate != 0 )
               {
                  if( (Data&BitMask) == 0 )
-                    p = new String("Good");
+                    p = "Good";
                  else
-                    p = new String("Bad");
+                    p = "Bad";
               }
               else
               {
                  if( (Data&BitMask) == 0 )
-                    p = new String("Bad");
+                    p = "Bad";
                  else
-                    p = new String("Good");
+                    p = "Good";
               }
       } //else       
       return p;
