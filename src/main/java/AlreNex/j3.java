@@ -293,16 +293,16 @@ public class j3 extends Applet implements Runnable {
       else if ( ItemCat == -1 ) {    // System status
               nValue = GetSystemStatus();
       } // IPMI sensors
-      else if ( BusType == 4 && ( (ChipCode==39 && mSupportIPMI) ) ) {
+      else if ( BusType == BUS_TYPE_IOPORT && ( (ChipCode==39 && mSupportIPMI) ) ) {
               nValue = getValue( 36, CompName, READING_TYPE.READING.ordinal() );
       }
-      else if ( BusType == 4 && ChipCode == 39 && !mSupportIPMI && !isIntrusionSensor(CompName, ItemCat) ) {
+      else if ( BusType == BUS_TYPE_IOPORT && ChipCode == 39 && !mSupportIPMI && !isIntrusionSensor(CompName, ItemCat) ) {
               nValue = getValue( 38, ItemCat, volFunc, READING_TYPE.READING.ordinal(), CompName, mDataAddress, mRatioAddress );
       } // Intrusion
-      else if ( BusType == 4 && ChipCode == 39 && !mSupportIPMI && isIntrusionSensor(CompName, ItemCat) ) {
+      else if ( BusType == BUS_TYPE_IOPORT && ChipCode == 39 && !mSupportIPMI && isIntrusionSensor(CompName, ItemCat) ) {
               nValue = getIntrusionReadingForAST1400();
       }
-      else if ( BusType == 1 && (ChipCode==39) ) {
+      else if ( BusType == BUS_TYPE_SMBUS && (ChipCode==39) ) {
               retValue = getValue( 40, 1, ISlave, IOffset );
               nValue = retValue & 0xff;
       }
@@ -398,13 +398,13 @@ public class j3 extends Applet implements Runnable {
          retValue = getValue( 24, BusType, LSlave, LOffset );
       else if ( ChipCode == 0x1E || ChipCode == 0x20 )
          retValue = getValue( 26, BusType, ChipCode*256+LSlave, 0x100+LOffset );
-      else if ( BusType == 4 && ( (ChipCode==39 && mSupportIPMI)) ) {
+      else if ( BusType == BUS_TYPE_IOPORT && ( (ChipCode==39 && mSupportIPMI)) ) {
          retValue = getValue( 36, CompName, READING_TYPE.LOW_LIMIT.ordinal() );
       }
-      else if ( BusType == 4 && ChipCode == 39 && !mSupportIPMI ) {
+      else if ( BusType == BUS_TYPE_IOPORT && ChipCode == 39 && !mSupportIPMI ) {
          retValue = getValue( 38, ItemCat, volFunc, READING_TYPE.LOW_LIMIT.ordinal(), CompName, mLDataAddress, mRatioAddress );
       }
-      else if ( BusType == 1 && (ChipCode==39) ) {
+      else if ( BusType == BUS_TYPE_SMBUS && (ChipCode==39) ) {
          retValue = getValue( 40, 1, LSlave, LOffset );
       }
       else
@@ -490,14 +490,14 @@ public class j3 extends Applet implements Runnable {
 		{
 		   HLimit = getValue( 24, BusType, HSlave, HOffset );      	
 		}
-		else if ( BusType == 4 && ( (ChipCode==39 && mSupportIPMI) ) ) {
+		else if ( BusType == BUS_TYPE_IOPORT && ( (ChipCode==39 && mSupportIPMI) ) ) {
 		   HLimit = getValue( 36, CompName, 
 		                    (ItemCat == 0) ? READING_TYPE.LOW_LIMIT.ordinal() : READING_TYPE.HIGH_LIMIT.ordinal() );
 		}
-		else if ( BusType == 4 && ChipCode == 39 && !mSupportIPMI ) {
+		else if ( BusType == BUS_TYPE_IOPORT && ChipCode == 39 && !mSupportIPMI ) {
 		   HLimit = getValue( 38, ItemCat, volFunc, READING_TYPE.HIGH_LIMIT.ordinal(), CompName, mHDataAddress, mRatioAddress );
 		}
-		else if ( BusType == 1 && (ChipCode==39) ) {
+		else if ( BusType == BUS_TYPE_SMBUS && (ChipCode==39) ) {
 		   retValue = getValue( 40, 1, HSlave, HOffset );
 		   HLimit = retValue & 0xff;
 		}
@@ -585,7 +585,7 @@ public class j3 extends Applet implements Runnable {
    	ChipCode = (byte) Integer.parseInt(getParameter("ChipCode") == null ? "0" : getParameter("ChipCode"), 16);
    
    	//ISA DataReg, IndexReg
-   	if ( BusType == 2 )
+   	if ( BusType == BUS_TYPE_ISAIO )
    	{
    	   BIndexReg = (int)Long.parseLong( getParameter("IndexReg"), 16 );
    	   BDataReg = (int)Long.parseLong( getParameter("DataReg"), 16 );
@@ -658,7 +658,7 @@ public class j3 extends Applet implements Runnable {
    if ( ItemCat != -1 )
       mSupportIPMI = getValue(35, 1, 0, 0) == 1;
    
-   if ( BusType == 4 && ( (ChipCode==39) ) ) {
+   if ( BusType == BUS_TYPE_IOPORT && ( (ChipCode==39) ) ) {
       mDataAddress = (getParameter("DataAddress") != null) ? Long.parseLong(getParameter("DataAddress"), 16) : 0;
       mHDataAddress = (getParameter("HDataAddress") != null) ? Long.parseLong(getParameter("HDataAddress"), 16) : 0;
       mLDataAddress = (getParameter("LDataAddress") != null) ? Long.parseLong(getParameter("LDataAddress"), 16) : 0;
@@ -1475,7 +1475,7 @@ public class j3 extends Applet implements Runnable {
       }
 
       private int getHLimitAngle(int aHighLimit, int aFanReading) {
-          if ( (BusType == 4) && (ChipCode == 39) )
+          if ( (BusType == BUS_TYPE_IOPORT) && (ChipCode == 39) )
           {
               aFanReading = (int) (aFanReading / READING_FACTOR);
               if ( aFanReading != 0 )
@@ -1490,7 +1490,7 @@ public class j3 extends Applet implements Runnable {
           }
 
           int HLimitAngle = 0;
-          if ( ChipCode == 6 || ( (BusType == 1)&&(ChipCode == 39) ))
+          if ( ChipCode == 6 || ( (BusType == BUS_TYPE_SMBUS)&&(ChipCode == 39) ))
               HLimitAngle = -35+(int)(250.0 * (255-(aHighLimit&0xFF))/256);
           else if ( ChipCode == 3 || ChipCode == 8 || ChipCode == 9 ||  ChipCode == 14|| ChipCode == 16) {
               for (int r=0; r < ( Array.getLength(range)- 1) ; ++r)
@@ -1557,7 +1557,7 @@ public class j3 extends Applet implements Runnable {
               }
           }
           else if (ChipCode == 28|| ChipCode == 33 || ChipCode == 30 || ChipCode == 0x20 ||
-                  ( (BusType == 4)&&(ChipCode == 39) )) {              
+                  ( (BusType == BUS_TYPE_IOPORT)&&(ChipCode == 39) )) {              
               for (int r=0; r < ( Array.getLength(range)- 1) ; ++r) {
                   if( (1350000/(double)(aFanReading))/range[r]<1 ) {
                       range_index = r;
@@ -1579,7 +1579,7 @@ public class j3 extends Applet implements Runnable {
       }
       
       private int getReadingAngle(int aFanReading) {  
-          if ( (BusType == 4) && (ChipCode == 39) ) {
+          if ( (BusType == BUS_TYPE_IOPORT) && (ChipCode == 39) ) {
               aFanReading = (int) (aFanReading / READING_FACTOR);
               if ( aFanReading != 0 )
                   aFanReading=1350000/aFanReading; 
@@ -1588,7 +1588,7 @@ public class j3 extends Applet implements Runnable {
          }
          
          int angle = 0;
-         if ( ( ChipCode == 6 ) || ( (BusType == 1)&&(ChipCode == 39) ) )
+         if ( ( ChipCode == 6 ) || ( (BusType == BUS_TYPE_SMBUS)&&(ChipCode == 39) ) )
             angle = (int)(215 - (double)((aFanReading&0xFF))/256 * 250);
          else if ( ChipCode == 3 || ChipCode == 8 || ChipCode == 9 ||  ChipCode == 14|| ChipCode == 16) {
             angle = 215-(int)(5400000/aFanReading*250.0/range[range_index]);
@@ -1623,7 +1623,7 @@ public class j3 extends Applet implements Runnable {
             }
         }
         else if ( ChipCode == 28 || ChipCode == 33 || ChipCode == 30 || ChipCode == 0x20 || 
-                 ( (BusType == 4)&&(ChipCode == 39) ) ) {
+                 ( (BusType == BUS_TYPE_IOPORT)&&(ChipCode == 39) ) ) {
             angle = 215-(int)(1350000/aFanReading*250.0d/range[range_index]);
             if (DEBUG) {
                System.out.println("range_index="+range_index);
@@ -1746,7 +1746,7 @@ public class j3 extends Applet implements Runnable {
          // get the reading and limit temperature
           int tempReading = 0;
           int highLimit = 0;
-          if ( (ChipCode == 39) && (BusType == 4) )
+          if ( (ChipCode == 39) && (BusType == BUS_TYPE_IOPORT) )
           {
               tempReading = (int)(m_TempReading / READING_FACTOR);
               highLimit = (int)(m_HighLimit / READING_FACTOR);
@@ -2410,7 +2410,7 @@ public class j3 extends Applet implements Runnable {
    private String TEMPConver(int aData)
    {
        byte data;
-       if ( BusType == 4 && ChipCode == 39 )
+       if ( BusType == BUS_TYPE_IOPORT && ChipCode == 39 )
            data = (byte)(aData / READING_FACTOR);
        else
            data = (byte)aData;
@@ -3125,12 +3125,12 @@ public class j3 extends Applet implements Runnable {
                   
                case 0 :
         	 		  fanMeter.m_HighLimit = HLimit;
-                  if ( ChipCode == 39 && BusType==1 )
+                  if ( ChipCode == 39 && BusType==BUS_TYPE_SMBUS )
                       fanMeter.m_HighString = FANConver(HLimit, (byte)6, nDivisor);
                   else
                       fanMeter.m_HighString = FANConver(HLimit, ChipCode, nDivisor);
         	 		   fanMeter.m_FanReading = nValue;
-                  if ( ChipCode == 39  && BusType==1 )
+                  if ( ChipCode == 39  && BusType==BUS_TYPE_SMBUS )
                       fanMeter.m_ShowString = FANConver(nValue, (byte)6, nDivisor);
                   else
                       fanMeter.m_ShowString = FANConver(nValue, ChipCode, nDivisor);
@@ -3165,7 +3165,7 @@ public class j3 extends Applet implements Runnable {
                   }
 
                   statusMeter.m_StatusReading = nValue;
-                  if ( ChipCode == 39 && BusType==1 )
+                  if ( ChipCode == 39 && BusType==BUS_TYPE_SMBUS )
                       statusMeter.m_ShowString = SWITCHConver( nValue, (byte)Mask, (byte)Activate, (byte)6);
                   else
                       statusMeter.m_ShowString = SWITCHConver( nValue, (byte)Mask, (byte)Activate, statusMeter.m_ChipCode);
@@ -3173,12 +3173,12 @@ public class j3 extends Applet implements Runnable {
                   break;
                case 7 :
                   curMeter.m_HighLimit = (byte)HLimit;
-                  if ( ChipCode == 39 && BusType==1 )
+                  if ( ChipCode == 39 && BusType==BUS_TYPE_SMBUS )
                       curMeter.m_HighString = CURRENTConver( (byte) HLimit, curFunc, (byte)6);
                   else
                       curMeter.m_HighString = CURRENTConver( (byte) HLimit, curFunc, ChipCode);
                   curMeter.m_CurReading = (byte)nValue;
-                  if ( ChipCode == 39 && BusType==1 )
+                  if ( ChipCode == 39 && BusType==BUS_TYPE_SMBUS )
                       curMeter.m_ShowString = CURRENTConver( (byte) nValue, curFunc, (byte)6);
                   else
                       curMeter.m_ShowString = CURRENTConver( (byte) nValue, curFunc, ChipCode);
