@@ -45,7 +45,7 @@ public class j3 extends Applet implements Runnable {
    InetAddress otherAddress; //Other system's address
    Socket oneSocket = null;
    boolean bRunning = false;
-   Image powerupdn;
+   Image imgMeter;
    Image imgFailed;
    Image imgOk;
    String ImgName;      //Name of the page image showing the system status
@@ -142,7 +142,7 @@ public class j3 extends Applet implements Runnable {
               break;
           }   
           case 0 : {  // FAN
-              powerupdn = getImage( getCodeBase(), "AlreNex/fanmeter.gif" );
+              imgMeter = getImage( getCodeBase(), "AlreNex/fanmeter.gif" );
               fanMeter = new JFanMeter();
               add( fanMeter );
               
@@ -151,7 +151,7 @@ public class j3 extends Applet implements Runnable {
               break;
           }
           case 1 : {  // TEMP   
-              powerupdn = getImage( getCodeBase(), "AlreNex/thermometer.gif" );
+              imgMeter = getImage( getCodeBase(), "AlreNex/thermometer.gif" );
               tempMeter = new JTempMeter();
               add( tempMeter );
 
@@ -160,7 +160,7 @@ public class j3 extends Applet implements Runnable {
               break;
           }
           case 2 : {  // VOLTAGE
-              powerupdn = getImage( getCodeBase(), "AlreNex/voltmeter.gif" );
+              imgMeter = getImage( getCodeBase(), "AlreNex/voltmeter.gif" );
               voltMeter = new JVolMeter();
               add( voltMeter );
 
@@ -214,7 +214,7 @@ public class j3 extends Applet implements Runnable {
               break;
          }
          case 7 : {  // CURRENT
-             powerupdn = getImage( getCodeBase(), "AlreNex/currentmeter.gif" );
+             imgMeter = getImage( getCodeBase(), "AlreNex/currentmeter.gif" );
              curMeter = new JCurMeter();
              add( curMeter );
              curMeter.setValue( (byte)nValue, (byte)HLimit );
@@ -1644,7 +1644,7 @@ public class j3 extends Applet implements Runnable {
             // fix meter flicker &  for better image quality.
             super.paint(g);
             if (firstDraw) setVisible(false);
-            g.drawImage( powerupdn,0,0, Color.white,this );
+            g.drawImage( imgMeter,0,0, Color.white,this );
          
            
             Dimension rcBounds = new Dimension(100,100);
@@ -1759,7 +1759,7 @@ public class j3 extends Applet implements Runnable {
           
           super.paint(g);     
             if (firstDraw) setVisible(false);
-            g.drawImage( powerupdn,0,0, Color.white,this );
+            g.drawImage( imgMeter,0,0, Color.white,this );
             
             Dimension rcBounds = new Dimension(100,200); 
             int xbottom = rcBounds.height - 2;
@@ -1883,7 +1883,7 @@ public class j3 extends Applet implements Runnable {
           }
           super.paint(g); 
             if (firstDraw) setVisible(false);
-            g.drawImage( powerupdn,0,0, Color.white,this );
+            g.drawImage( imgMeter,0,0, Color.white,this );
             
             int startdeg =42;
             int enddeg = 138;
@@ -2021,7 +2021,7 @@ public class j3 extends Applet implements Runnable {
       public void paint(Graphics g) {
          super.paint(g);    
             if (firstDraw) setVisible(false);
-            g.drawImage( powerupdn,0,0, Color.white,this );
+            g.drawImage( imgMeter,0,0, Color.white,this );
             
             int startdeg =42;
             int enddeg = 138;
